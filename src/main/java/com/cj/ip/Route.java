@@ -30,9 +30,8 @@ public class Route {
   /** Save data to data file. */
   public boolean saveFile(ServletContext context, String file_name) {
     synchronized (lock) {
-      try {
-        FileOutputStream fos=
-          new FileOutputStream(lookupFile(context, file_name));
+      try (FileOutputStream fos=
+          new FileOutputStream(lookupFile(context, file_name))) {
         Enumeration iter = ip_set.elements();
         while (iter.hasMoreElements()) {
           route_record rec = (route_record) iter.nextElement();
@@ -48,7 +47,6 @@ public class Route {
           rx += rec.getDestination();
           fos.write((rx+NEWLINE).getBytes());  
         }
-        fos.close();
         return true;
       } catch(Exception ex) {
         return false;
@@ -60,10 +58,9 @@ public class Route {
   public boolean readFile(ServletContext context, String file_name) {
     synchronized (lock) {
       ip_set.clear();
-      try {
-        BufferedReader br = new BufferedReader(
+      try (BufferedReader br = new BufferedReader(
           new InputStreamReader(new FileInputStream(
-            lookupFile(context, file_name))));
+            lookupFile(context, file_name))))) {
         String rx;
 
         while ((rx = br.readLine()) != null) {
@@ -90,7 +87,6 @@ public class Route {
             }
           }
         }
-        br.close();
         return true;
       } catch(Exception ex) {
         return false;

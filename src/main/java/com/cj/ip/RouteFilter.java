@@ -73,7 +73,7 @@ public class RouteFilter implements Filter, IP_Const {
       	route_record res = route.getRecord(key);
         if (res != null) {
           if (l_ip >= res.getLongFirst()) {
-            if(res.getLast()==null) {
+            if(res.getLast()==null && l_ip==res.getLongFirst()) {
               HttpServletResponse kResponse=(HttpServletResponse) response;
               if(res.getRedirect()) {
                 kResponse.sendRedirect(

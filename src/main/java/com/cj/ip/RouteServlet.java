@@ -286,7 +286,7 @@ public class RouteServlet extends HttpServlet implements IP_Const {
     if(ip1!=null && dest!=null) {
       ip1=ip1.trim();
       if(ip2!=null) {
-        if(ip2.equals("")) ip2=null;
+        if(ip2.trim().equals("")) ip2=null;
         else ip2=ip2.trim();
       }
       dest=dest.trim();
