@@ -70,29 +70,29 @@ public class RouteFilter implements Filter, IP_Const {
       Enumeration keyz = route.getKeys();
       while (keyz.hasMoreElements()) {
         String key = (String) keyz.nextElement();
-      	route_record res = route.getRecord(key);
-        if (res != null) {
-          if (l_ip >= res.getLongFirst()) {
-            if(res.getLast()==null && l_ip==res.getLongFirst()) {
-              HttpServletResponse kResponse=(HttpServletResponse) response;
-              if(res.getRedirect()) {
-                kResponse.sendRedirect(
-                  kResponse.encodeRedirectURL(res.getDestination()));
+      	route_record rec = route.getRecord(key);
+        if (rec != null) {
+          if (l_ip >= rec.getLongFirst()) {
+            if(rec.getLast()==null && l_ip==rec.getLongFirst()) {
+              HttpServletResponse httpResponse=(HttpServletResponse) response;
+              if(rec.getRedirect()) {
+                httpResponse.sendRedirect(
+                  httpResponse.encodeRedirectURL(rec.getDestination()));
               } else {
                 RequestDispatcher rd=servletContext.getRequestDispatcher(
-                  kResponse.encodeURL(res.getDestination()));
+                  httpResponse.encodeURL(rec.getDestination()));
                   rd.forward(request, response);
                   
               }
               return;
-            } else if(l_ip <= res.getLongLast()) {
-              HttpServletResponse kResponse=(HttpServletResponse) response;
-              if(res.getRedirect()) {
-                kResponse.sendRedirect(
-                  kResponse.encodeRedirectURL(res.getDestination()));
+            } else if(l_ip <= rec.getLongLast()) {
+              HttpServletResponse httpResponse=(HttpServletResponse) response;
+              if(rec.getRedirect()) {
+                httpResponse.sendRedirect(
+                  httpResponse.encodeRedirectURL(rec.getDestination()));
               } else {
                 RequestDispatcher rd=servletContext.getRequestDispatcher(
-                  kResponse.encodeURL(res.getDestination()));
+                  httpResponse.encodeURL(rec.getDestination()));
                   rd.forward(request, response);
               }
               return;

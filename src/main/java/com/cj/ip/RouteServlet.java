@@ -169,18 +169,18 @@ public class RouteServlet extends HttpServlet implements IP_Const {
     Enumeration keyz = route.getKeys();
     while (keyz.hasMoreElements()) {
       String key = (String) keyz.nextElement();
-      route_record res = route.getRecord(key);
-      if (res != null) {
+      route_record rec = route.getRecord(key);
+      if (rec != null) {
         html.append("<option value=\"");
         html.append(key);
         html.append("\">");
-        html.append(res.getFirst());
-        String last=res.getLast();
-        if(last==null) last=res.getFirst();
+        html.append(rec.getFirst());
+        String last=rec.getLast();
+        if(last==null) last=rec.getFirst();
         html.append("&nbsp;-&nbsp;");
         html.append(last);
         html.append("&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;");
-        html.append(escapeHtml(res.getDestination()));
+        html.append(escapeHtml(rec.getDestination()));
         html.append("</option>");
       }
     }
