@@ -86,7 +86,7 @@ public class RouteServlet extends HttpServlet implements IP_Const {
     HttpServletResponse response)
       throws ServletException, IOException {
 
-    String action = (String) request.getParameter(ACTION);
+    String action = request.getParameter(ACTION);
     String reqURL = HttpUtils.getRequestURL(request).toString();
     int u=reqURL.indexOf("?");
     if(u>0) {
@@ -260,8 +260,8 @@ public class RouteServlet extends HttpServlet implements IP_Const {
         if(str.equals(NONE)) continue;
         int pos=str.indexOf("-");
         if(pos>0) {
-          String first = (String) str.substring(0,pos);
-          String last = (String) str.substring(pos+1);
+          String first = str.substring(0,pos);
+          String last = str.substring(pos+1);
           route.delRoute(first.trim(),last.trim());
         }
       }
