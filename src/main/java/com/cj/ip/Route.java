@@ -37,15 +37,15 @@ public class Route {
           route_record rec = (route_record) iter.nextElement();
           String first=rec.getFirst();
           String last=rec.getLast();
-          String rx;
+          String line;
           if(last==null) {
-            rx = first+"-"+first;
+            line = first+"-"+first;
           } else {
-            rx = first+"-"+last;
+            line = first+"-"+last;
           }
-          rx += "\t";
-          rx += rec.getDestination();
-          fos.write((rx+NEWLINE).getBytes());  
+          line += "\t";
+          line += rec.getDestination();
+          fos.write((line+NEWLINE).getBytes());  
         }
         return true;
       } catch(Exception ex) {
@@ -61,17 +61,17 @@ public class Route {
       try (BufferedReader br = new BufferedReader(
           new InputStreamReader(new FileInputStream(
             lookupFile(context, file_name))))) {
-        String rx;
+        String line;
 
-        while ((rx = br.readLine()) != null) {
-          rx = rx.trim();
-          if(rx.length()>0) {
+        while ((line = br.readLine()) != null) {
+          line = line.trim();
+          if(line.length()>0) {
             int x=-1;
-            if((x=rx.indexOf("\t"))>0 && x<rx.length()-1) {
-              if(rx.charAt(0)=='#'||rx.startsWith("//")) continue;
-                String ip = rx.substring(0,x);
+            if((x=line.indexOf("\t"))>0 && x<line.length()-1) {
+              if(line.charAt(0)=='#'||line.startsWith("//")) continue;
+                String ip = line.substring(0,x);
                 ip=ip.trim();
-                String dest = rx.substring(x+"\t".length());
+                String dest = line.substring(x+"\t".length());
                 dest=dest.trim();
                 String first,last;
                 last=null;
